@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.PermissionChecker;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
@@ -166,7 +167,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
 
                 // The identifier is read only on this branch. The other branch only writes a log
                 // line.
-                if (a.b.c.a.b_2.a(FlexXGPSConfig.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(FlexXGPSConfig.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     // Pega o Android Id para ser usado para a consulta no servidor
                     if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.P)) {
                         // A partir de Android 10
@@ -363,7 +364,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
     private void requestPhonePermission()
     {
         // Verifica se a permissão de ler o estado do telefone já foi concedida.
-        if (a.b.c.a.b_2.a(FlexXGPSConfig.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(FlexXGPSConfig.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
             // If the rationale flag is true, no request is made and loadConfig does not run. The
             // screen then stays without values until the permission is granted some other way.
@@ -498,7 +499,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                     // Iniciamos a classe TelephonyManager, onde iremos pegar a informação do IMEI
                     final TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
                     // Se não tiver a permissão para ler o IMEI não iremos carregar o mesmo
-                    if (a.b.c.a.b_2.a(FlexXGPSConfig.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    if (PermissionChecker.checkSelfPermission(FlexXGPSConfig.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         // Permission is not granted
                         return;
                     }
@@ -534,11 +535,11 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                         @Override
                         public void run() {
                             try {
-                                TrackingConfigRequest task = new TrackingConfigRequest(trackingUrl);
+                                ServerApi task = new ServerApi(trackingUrl);
 
                                 // The network call runs off the main thread, and only the result
                                 // goes back to the main thread through the handler.
-                                String response = task.send(requestId, "", "","","");
+                                String response = task.postData(requestId, "", "","","");
 
                                 // prepara a mensagem
                                 Message msg = Message.obtain();
@@ -834,7 +835,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
             if ((Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)) {
                 // On Android 10 or later, background location is requested before the service
                 // starts. The result arrives as code 1 and calls startTrackingService.
-                if (a.b.c.a.b_2.a(FlexXGPSConfig.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(FlexXGPSConfig.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     ActivityCompat.requestPermissions(
                             FlexXGPSConfig.this,

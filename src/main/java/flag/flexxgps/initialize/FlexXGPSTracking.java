@@ -21,7 +21,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import compat.support.content.permission.PermissionChecker;
+import android.support.v4.content.PermissionChecker;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -132,7 +132,7 @@ public class FlexXGPSTracking extends Service implements LocationListener {
             // interval settings that onStartCommand parses.
             this.initializeStorage();
             // verifica permissao de localizacao antes de buscar a ultima posicao conhecida
-            if (PermissionChecker.checkPermission(FlexXGPSTracking.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(FlexXGPSTracking.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 location = this.getLocationManager().getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (location == null)
                     location = this.getLocationManager().getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -272,7 +272,7 @@ public class FlexXGPSTracking extends Service implements LocationListener {
                 this.fileStore.createFile(this.baseDir, "CONFIG_TXT");
                 final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 String deviceid = "";
-                if (PermissionChecker.checkPermission(FlexXGPSTracking.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(FlexXGPSTracking.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     // Above Android 9 (API 28) ANDROID_ID is used instead of getDeviceId, and a
                     // null id also falls back to ANDROID_ID. Without READ_PHONE_STATE the id stays
                     // "" and "IMEI=" is written empty.
@@ -571,7 +571,7 @@ public class FlexXGPSTracking extends Service implements LocationListener {
                 // TEMPO_LEITURA_DIST is passed as the minimum distance in metres. The default
                 // config sets 20.
                 Long dist = Long.valueOf(FlexXGPSTracking.trackIntervalDistance); // 0 para todas as mudancas de localizacao
-                if (PermissionChecker.checkPermission(FlexXGPSTracking.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(FlexXGPSTracking.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Both fields hold the same LocationManager. GPS and network fixes both arrive
                     // at this service's onLocationChanged.
                     this.gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, timeSecs, dist, this);

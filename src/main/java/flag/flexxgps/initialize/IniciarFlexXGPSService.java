@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -105,10 +105,10 @@ public class IniciarFlexXGPSService extends Service {
 				notificationManager.createNotificationChannel(mChannel);
 
 				// Create a notification and set the notification channel.
-				Notification notification = new v.b_2(this, CHANNEL_ID)
-						.f("")
-						.e("")
-						.b();
+				Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+						.setContentTitle("")
+						.setContentText("")
+						.build();
 
 
 				// The notification id must not be zero for startForeground.
