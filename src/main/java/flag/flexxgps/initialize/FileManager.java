@@ -102,7 +102,7 @@ public class FileManager {
 	/**
 	 * Reads KEY=value lines. Returns null if the file is missing and "" if the key never appears;
 	 * repeated keys have their values concatenated. Only the text up to the next '=' is kept, so
-	 * "A=x=y" yields "x". A line "A=" with nothing after it throws.
+	 * "A=x=y" yields "x".
 	 */
 	public String readConfigValue(String path, String key) 
  	{
@@ -116,7 +116,7 @@ public class FileManager {
  			StringBuffer buffer = new StringBuffer();
  			String line;  
  			while((line = br.readLine()) != null) {
- 				String[] parts = line.split("=");
+ 				String[] parts = line.split("=", -1);
  				String chave = parts[0];
 	            
 	            if (chave.equals(key)) {

@@ -261,7 +261,7 @@ public class FlexXGPSTransport extends Service {
 
                 // The timestamp is computed once per start and shared by all threads. Combined
                 // with the loop index, it keeps renamed file names distinct within one start.
-                SimpleDateFormat sdf = new SimpleDateFormat("_yyyyddMM_HHmmss", Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("_yyyyMMdd_HHmmss", Locale.US);
                 timestamp = sdf.format(new Date());
 
                 // A NameNotFoundException here falls into the catch below, leaving appVersion at
@@ -550,7 +550,7 @@ public class FlexXGPSTransport extends Service {
 
             try {
 
-                if (isAirplaneModeOn()) {
+                if (!isAirplaneModeOn()) {
                     onAirplaneModeOff();
                 } else {
                     storage.writeLog(logFile, "Modo Aviao Detectado...\r\n", true);

@@ -111,8 +111,7 @@ public class HttpPostClient extends HttpClient {
 			int c; 
 			while((c = is.read(buffer)) > 0) { 
 				Log.i("flexxgpsEnvia", "Lendo Byte: " + buffer + " Tamanho: " + c);
-				// Writes from offset 3 of each chunk read
-				bo.write(buffer, 3, c); 
+				bo.write(buffer, 0, c); 
 	 	 	}
 	 	 	return bo.toByteArray();
  		} catch(Exception e) {

@@ -2,13 +2,17 @@ package flag.flexxgps.initialize;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +59,74 @@ public class FlexXGPSConfigTest {
 
         assertEquals(Phone.ID, text(screen, R.id.imei));
         assertEquals("x", text(screen, R.id.vendedor));
+    }
+
+    @After
+    public void stopStandIn() {
+        Phone.stop();
+    }
+
+    /** The screen of a phone whose CONFIG.TXT points at the stand-in, after a tap on the button. */
+    private FlexXGPSConfig fetch(String... devices) throws Exception {
+        Phone.config(Phone.standIn(devices), "x", "x", "");
+        FlexXGPSConfig screen = Phone.openScreen();
+        Phone.write("ENVIAR_GPS/ENVIAR10.TXT", "queued|");
+        Phone.awaitThreads(() -> screen.findViewById(R.id.salvar).performClick());
+        return screen;
+    }
+
+    @Test
+    public void fetchShowsRegisteredDeviceAndEmptiesQueues() throws Exception {
+        FlexXGPSConfig screen = fetch(Phone.ID + "|V9|E2|7|200|30|D5");
+
+        assertEquals(Phone.ID, text(screen, R.id.imei));
+        assertEquals("E2", text(screen, R.id.empresa));
+        assertEquals("V9", text(screen, R.id.vendedor));
+        assertEquals("Salvar", text(screen, R.id.salvar));
+        assertFalse(Phone.file("ENVIAR_GPS/ENVIAR10.TXT").exists());
+    }
+
+    @Test
+    public void fetchOfUnknownDeviceOnlyShowsX() throws Exception {
+        FlexXGPSConfig screen = fetch("otherdevice|V1|E1|5|300|20|x");
+
+        assertEquals("x", text(screen, R.id.empresa));
+        assertEquals("x", text(screen, R.id.vendedor));
+        assertEquals("Atualizar", text(screen, R.id.salvar));
+        assertTrue(Phone.file("ENVIAR_GPS/ENVIAR10.TXT").exists());
+    }
+
+    @Test
+    public void secondTapSavesTheAnswer() throws Exception {
+        FlexXGPSConfig screen = fetch(Phone.ID + "|V9|E2|7|200|30|D5");
+        screen.findViewById(R.id.salvar).performClick();
+
+        assertEquals("IMEI=" + Phone.ID + "\r\nID_VEND=V9\r\nID_EMP=E2\r\nTEMPO_LEITURA=7\r\nTEMPO_LEITURA_DIST=30\r\n"
+                + "TEMPO_TRANS=200\r\nSTR_CONECT=http://127.0.0.1:" + Phone.server.getAddress().getPort() + "/\r\n"
+                + "SISTEMA_FORCA=\r\nSISTEMA_FORCA_PATH=\r\nHOT_HOST_PATH=\r\nMOTORISTA=D5", Phone.read("CONFIG.TXT"));
+        assertTrue(Phone.read("LOGS/LOGS.TXT").matches("[^\n]* - Configuracao Alterada pelo Usuario\r\n"));
+        assertEquals("Configuracao Gravada com Sucesso", ShadowToast.getTextOfLatestToast());
+        assertEquals("Atualizar", text(screen, R.id.salvar));
+    }
+
+    @Test
+    public void secondTapWithEmptySellerSavesNothing() throws Exception {
+        FlexXGPSConfig screen = fetch(Phone.ID + "||E2|7|200|30|D5");
+        String before = Phone.read("CONFIG.TXT");
+        screen.findViewById(R.id.salvar).performClick();
+
+        assertEquals("Dispositivo nao registrado.", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, Phone.read("CONFIG.TXT"));
+    }
+
+    @Test
+    public void tapWithoutNetworkLogsAndWarns() {
+        FlexXGPSConfig screen = Phone.openScreen();
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        screen.findViewById(R.id.salvar).performClick();
+
+        assertTrue(Phone.read("LOGS/LOGS.TXT").contains("Nao foi detectada conexao com a internet..."));
+        assertEquals("Nao foi detectada conexao com a internet. Tente reiniciar o aparelho.", ShadowToast.getTextOfLatestToast());
     }
 
     static String text(FlexXGPSConfig screen, int id) {
