@@ -121,8 +121,6 @@ public class FlexXGPSShutdown extends BroadcastReceiver {
         	Log.i("flexxgpsDesligar", "DesligarFlexXGPS --> Nao foi possivel gravar log...");
 			Log.i("flexxgpsDesligar", "DesligarFlexXGPS --> " + e.getMessage());
 		}		
-		
-		throw new UnsupportedOperationException("Not yet implemented");
 	}
 
 }

@@ -269,7 +269,7 @@ public class FlexXGPSTracking extends Service implements LocationListener {
             // Defaults are written only when CONFIG.TXT is absent, so an existing config is never
             // overwritten. Each entry is a KEY=value line ending in CRLF, except the last one.
             if (!this.fileStore.fileExists(this.configPath)) {
-                this.fileStore.createFile(this.baseDir, "CONFIG_TXT");
+                this.fileStore.createFile(this.baseDir, "CONFIG.TXT");
                 final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 String deviceid = "";
                 if (PermissionChecker.checkSelfPermission(FlexXGPSTracking.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -608,7 +608,7 @@ public class FlexXGPSTracking extends Service implements LocationListener {
                     case LocationProvider.OUT_OF_SERVICE:
                         this.fileStore.writeLog(this.logFilePath, "GPS fora de Servico..." + "\r\n", true);
                         break;
-                    case LocationProvider.TEMPORARILY_UNAVAILABLE:
+                    case LocationProvider.AVAILABLE:
                         this.fileStore.writeLog(this.logFilePath, "GPS Disponivel..." + "\r\n", true);
                         break;
                 }

@@ -3,13 +3,17 @@ package flag.flexxgps.initialize;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,52 @@ public class FlexXGPSConfigTest {
 
         assertTrue(Phone.read("LOGS/LOGS.TXT").contains("Nao foi detectada conexao com a internet..."));
         assertEquals("Nao foi detectada conexao com a internet. Tente reiniciar o aparelho.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Back on the screen, then a button of the dialog that it shows. */
+    private FlexXGPSConfig leave(int button) {
+        FlexXGPSConfig screen = Phone.openScreen();
+        screen.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Atenção", shadowOf(dialog).getTitle());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static String startedService(FlexXGPSConfig screen) {
+        Intent started = shadowOf(screen).getNextStartedService();
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
+    @Test
+    public void simLeavesTheScreenAndStartsTracking() {
+        Phone.grant(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        FlexXGPSConfig screen = leave(AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(IniciarFlexXGPSService.class.getName(), startedService(screen));
+    }
+
+    @Test
+    public void simWithoutBackgroundLocationAsksAndStartsTrackingOnGrant() {
+        FlexXGPSConfig screen = leave(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+
+        assertEquals(1, request.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, request.requestedPermissions);
+        assertNull(startedService(screen));
+        Phone.grant(request.requestedPermissions);
+        screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(IniciarFlexXGPSService.class.getName(), startedService(screen));
+    }
+
+    @Test
+    public void naoKeepsTheScreenOpen() {
+        FlexXGPSConfig screen = leave(AlertDialog.BUTTON_NEGATIVE);
+
+        assertFalse(screen.isFinishing());
+        assertNull(startedService(screen));
     }
 
     static String text(FlexXGPSConfig screen, int id) {
