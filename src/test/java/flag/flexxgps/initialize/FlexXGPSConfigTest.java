@@ -56,7 +56,7 @@ public class FlexXGPSConfigTest {
         assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         assertEquals("", text(screen, R.id.imei));
-        assertTrue(!Phone.file("CONFIG.TXT").exists());
+        assertFalse(Phone.file("CONFIG.TXT").exists());
 
         Phone.grant(request.requestedPermissions);
         screen.onRequestPermissionsResult(0, request.requestedPermissions,
