@@ -2,6 +2,8 @@ package flag.flexxgps.initialize;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -45,6 +47,9 @@ public class IniciarFlexXGPSServiceTest {
         Map<String, String> alarms = start("300");
 
         assertEquals("my_channel_01", shadowOf(service).getLastForegroundNotification().getChannelId());
+        int icon = service.getApplicationInfo().icon;
+        assertNotEquals(0, icon);
+        assertNotNull(service.getDrawable(icon));
         assertEquals("{BUSCAR_COORDENADAS_GPS=30000 flag.flexxgps.initialize.FlexXGPSTracking, "
                 + "BUSCAR_COORDENADAS_GPS_GOOGLE=30000 -, BUSCAR_NIVEL_BATERIA=300000 flag.flexxgps.initialize.FlexXGPSBattery, "
                 + "BUSCA_DADOS_DEVICE=0 -, ENVIAR_DADOS=300000 flag.flexxgps.initialize.FlexXGPSTransport}", alarms.toString());
