@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -78,8 +79,6 @@ public class TrackingServer {
         switch (endpoint) {
             case "tracking_posicao_android.php":
             case "tracking_posicao_android_veiculo.php":
-                if (new File(dir, "PEDIR_LOG").delete())
-                    return "LG";
                 StringBuilder records = new StringBuilder();
                 for (String record : dados.replace("[#]", "").split("\\|")) {
                     if (record.isEmpty())
@@ -89,7 +88,7 @@ public class TrackingServer {
                     records.append(record).append("|\n");
                 }
                 append(store, records.toString());
-                return "OK";
+                return new File(dir, "PEDIR_LOG").delete() ? "LG" : "OK";
             case "tracking_pedidos_android.php":
             case "tracking_entregas_android.php":
                 append(store, dados.replace("[#]", "\n"));
@@ -119,13 +118,14 @@ public class TrackingServer {
         return null;
     }
 
-    /** name=value&amp;... as the app sends it: no URL-decoding, split on the first '='. */
+    /** name=value&amp;... as the app sends it: split on the first '=', each side URL-decoded byte for byte. */
     private static Map<String, String> form(byte[] body) {
         Map<String, String> fields = new HashMap<>();
         for (String pair : new String(body, StandardCharsets.ISO_8859_1).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)
-                fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+                fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.ISO_8859_1),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1));
         }
         return fields;
     }

@@ -12,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
@@ -54,12 +53,14 @@ public class FileManager {
 	 * Re-encodes the image as JPEG at quality 100. Base64.DEFAULT inserts line breaks into the
 	 * result.
 	 */
-	public String encodeImage(String filePath) throws FileNotFoundException
+	public String encodeImage(String filePath) throws IOException
 	{
 		String encodedImageString = null;
 		File file = new File (filePath);
 		
-		Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		Bitmap bm = BitmapFactory.decodeStream(in);
+		in.close();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); // bm is the bitmap object   
@@ -174,11 +175,11 @@ public class FileManager {
 	            
 	            String chave = fieldName;
 	            
-	            if (chave == "latitude") {
+	            if (chave.equals("latitude")) {
 	            	buffer.append(parts[2]);
-	            } else if (chave == "longitude") {
+	            } else if (chave.equals("longitude")) {
 	            	buffer.append(parts[3]);
-	            } else if (chave == "velocidade") {
+	            } else if (chave.equals("velocidade")) {
 	            	buffer.append(parts[4]);
 	            }
  			}  

@@ -100,6 +100,7 @@ public class FlexXGPSBattery extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        this.unregisterReceiver(this.batteryReceiver);
         Log.i("flexxgpsBattery","FlexXGPSBattery --> Servico Finalizado...");
 
         // This log write appends, so each stop of the service adds one line to LOGS.TXT.

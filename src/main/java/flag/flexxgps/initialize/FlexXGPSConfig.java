@@ -103,9 +103,8 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
      */
     private void startTrackingService()
     {
-        // This method does anything only on Android 8 (O) or later. It is only reached from
-        // request code 1, which confirmExit asks for only on Android 10 (Q) or later, so that
-        // condition always holds here.
+        // This method does anything only on Android 8 (O) or later. Nothing calls it now: the
+        // screen's onDestroy starts the service once request code 1 is granted.
         try {
             if ((Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)) {
                 // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
@@ -207,7 +206,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                 // Grava o Tempo de transmissão padrão como 300s ou 5 minutos
                 logger.writeFile(configPath, "TEMPO_TRANS=300\r\n", true);
                 // Grava a String base para a conexão com o serviço
-                logger.writeFile(configPath, "STR_CONECT=http://tracking.example/\r\n", true);
+                logger.writeFile(configPath, "STR_CONECT=https://tracking.example/\r\n", true);
                 // Grava o tipo de servidor, normalmente em branco
                 logger.writeFile(configPath, "SISTEMA_FORCA=\r\n", true);
                 // Grava o caminho onde o Sistema de Força está esperando o arquivo vindo da transmissão
@@ -366,16 +365,11 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
         // Verifica se a permissão de ler o estado do telefone já foi concedida.
         if (PermissionChecker.checkSelfPermission(FlexXGPSConfig.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
-            // If the rationale flag is true, no request is made and loadConfig does not run. The
-            // screen then stays without values until the permission is granted some other way.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(FlexXGPSConfig.this, Manifest.permission.READ_PHONE_STATE)) {
-
-                // Solicita as permissões, a resposta chega em onRequestPermissionsResult
-                ActivityCompat.requestPermissions(FlexXGPSConfig.this,
-                        new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        0);
-
-            }
+            // The request is made again after an earlier denial too, so the screen can still load.
+            // Solicita as permissões, a resposta chega em onRequestPermissionsResult
+            ActivityCompat.requestPermissions(FlexXGPSConfig.this,
+                    new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    0);
         } else {
             //Carrega Configuração
             loadConfig();
@@ -755,12 +749,14 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy()
     {
-        // Every destroy of this screen starts the tracking service. The first two branches differ
-        // only in their log text.
+        // Every destroy of this screen starts the tracking service, on Android 10 or later only
+        // once background location is granted. The first two branches differ only in their log text.
         super.onDestroy();
         try
         {
             if ((Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)) {
+                if (PermissionChecker.checkSelfPermission(FlexXGPSConfig.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    return;
                 // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
                 // a informação que será salva e o parâmetro true que significa que vamos ATUALIZAR o arquivo e não sobrescreve-lo
                 logger.writeLog(logPath, " FlexXGPSConfig--> Finalizado 10.0 ou superior" + "\r\n", true);
@@ -808,14 +804,14 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                     }
                 return;
             }
-            // Code 1 comes from confirmExit. A denied background location request starts nothing
-            // here.
+            // Code 1 comes from confirmExit. A granted request closes the screen, and onDestroy
+            // starts the service. A denied one keeps the screen and starts nothing.
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Depois que é concedida a permissão de rodar em background o serviço é iniciado
-                    this.startTrackingService();
+                    this.finish();
                 }
                 return;
             }
@@ -828,13 +824,12 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
       */
     public void confirmExit()
     {
-        // This finishes the activity first, so the permission request or onDestroy below runs
-        // while the screen is already closing.
-        super.onBackPressed();
+        // The screen finishes only when no permission request is pending, so that the request's
+        // result still reaches it. The system's onDestroy then starts the service.
         try {
             if ((Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)) {
                 // On Android 10 or later, background location is requested before the service
-                // starts. The result arrives as code 1 and calls startTrackingService.
+                // starts. The result arrives as code 1 and closes the screen.
                 if (PermissionChecker.checkSelfPermission(FlexXGPSConfig.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     ActivityCompat.requestPermissions(
@@ -843,14 +838,13 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                             1);
                 } else {
                     // A permissão já foi concedida, então finaliza a tela
-                    onDestroy();
+                    super.onBackPressed();
                 }
                 Log.i("flexxgpsConfig", "Tela Back Pressionado...");
             }
             else{
-                // Below Android 10 no extra permission is needed. Calling onDestroy here runs its
-                // service start right away.
-                onDestroy();
+                // Below Android 10 no extra permission is needed, and the screen finishes at once.
+                super.onBackPressed();
             }
         } catch (Exception ex)
         {

@@ -291,7 +291,7 @@ public class FlexXGPSTracking extends Service implements LocationListener {
                 this.fileStore.writeFile(this.configPath, "TEMPO_LEITURA=5" + "\r\n", true);
                 this.fileStore.writeFile(this.configPath, "TEMPO_LEITURA_DIST=20" + "\r\n", true);
                 this.fileStore.writeFile(this.configPath, "TEMPO_TRANS=300" + "\r\n", true);
-                this.fileStore.writeFile(this.configPath, "STR_CONECT=http://gps2.tracker.example/" + "\r\n", true);
+                this.fileStore.writeFile(this.configPath, "STR_CONECT=https://gps2.tracker.example/" + "\r\n", true);
 
                 this.fileStore.writeFile(this.configPath, "SISTEMA_FORCA=" + "\r\n", true);
                 this.fileStore.writeFile(this.configPath, "SISTEMA_FORCA_PATH=" + "\r\n", true);
@@ -335,8 +335,8 @@ public class FlexXGPSTracking extends Service implements LocationListener {
             return true;
         } else {
             try {
-                NetworkInfo.DetailedState detailedState = activeNetworkInfo.getDetailedState();
-                this.fileStore.writeLog(this.logFilePath, detailedState.values() + "\r\n", true);
+                if (activeNetworkInfo != null)
+                    this.fileStore.writeLog(this.logFilePath, activeNetworkInfo.getDetailedState() + "\r\n", true);
             } catch (Exception e) {
                 Log.i("flexxgpsTracking", e.getMessage());
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -360,6 +360,8 @@ public class FlexXGPSTracking extends Service implements LocationListener {
         super.onDestroy();
         try {
             Log.i("flexxgpsTracking", "FlexXGPSTracking --> onDestroy().. Finalizado");
+            // Releases the GPS and network updates that onStartCommand registered.
+            this.getLocationManager().removeUpdates(this);
             this.fileStore.writeLog(this.logFilePath,"FlexXGPSTracking --> Finalizado pelo Sistema ou Usuario" + "\r\n", true);
         } catch (Exception e) {
             Log.i("flexxgpsTracking", e.getMessage());
@@ -562,8 +564,7 @@ public class FlexXGPSTracking extends Service implements LocationListener {
         if (!FlexXGPSTracking.trackingStarted) {
             try {
                 // The flag is set before the intervals are parsed. If Long.valueOf throws, the
-                // catch below leaves tracking marked started with no listeners, until onCreate
-                // resets it.
+                // catch below clears it again and logs the error.
                 FlexXGPSTracking.trackingStarted = true;
                 // TEMPO_LEITURA is in seconds; requestLocationUpdates expects milliseconds. The
                 // default 5 becomes 5000 ms.
@@ -582,7 +583,8 @@ public class FlexXGPSTracking extends Service implements LocationListener {
                 this.fileStore.writeLog(this.logFilePath,"FlexXGPSTracking ativado..." + "\r\n", true);
                 Log.i("flexxgpsTracking", "FlexXGPSTracking ativado...");
             } catch (Exception e) {
-                Log.i("flexxgpsTracking", "FlexXGPSTracking ativado...");
+                FlexXGPSTracking.trackingStarted = false;
+                Log.i("flexxgpsTracking", e.getMessage());
             }
         } else {
             try {

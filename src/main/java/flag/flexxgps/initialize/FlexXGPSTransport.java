@@ -22,7 +22,8 @@ import java.util.Locale;
 /**
  * Started (never bound) service. Each start re-reads CONFIG.TXT, resolves the device id and
  * endpoint URLs, then launches three background threads that upload position files, order files
- * and photos. Each file is moved to its "sent" folder only when the server answers "OK".
+ * and photos. Each file is moved to its "sent" folder only when the server answers "OK", or "LG"
+ * for a position file.
  */
 public class FlexXGPSTransport extends Service {
 
@@ -197,7 +198,7 @@ public class FlexXGPSTransport extends Service {
 
 
                 // Without READ_PHONE_STATE, deviceId keeps whatever an earlier start stored in
-                // this instance.
+                // this instance, null on the first start.
                 if (PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_GRANTED) {
                     // Above API 28, getDeviceId is not available to regular apps, so ANDROID_ID is
@@ -216,9 +217,9 @@ public class FlexXGPSTransport extends Service {
                     storage.writeLog(logFile, "Unuário nao tem permissao para o buscar o IMEI ...\r\n", true);
                 }
 
-                // After this block, imei always holds deviceId. The IMEI read from the config is
-                // used only to detect and log a mismatch.
-                if (!this.imei.equals(deviceId)) {
+                // After this block, imei holds deviceId when there is one. Otherwise the IMEI read
+                // from the config is kept.
+                if (deviceId != null && !this.imei.equals(deviceId)) {
                     storage.writeLog(logFile, "Imei alterado pelo Usuario no arquivo config...\r\n", true);
                     this.imei = deviceId;
                 }
@@ -341,8 +342,8 @@ public class FlexXGPSTransport extends Service {
                                             storage.writeLog(logFile, "Arquivos de posicoes enviados...\r\n", true);
 
                                         } else if (resultadoJson.equals("LG")) {
-                                            // MOVE O ARQUIVO ENVIAR.TXT PARA OS ENVIADOS E ENVIA O CONTEUDO DO ARQUIVO DE LOGS
-                                            storage.renameFile(positionFile, positionFilePrefix + timestamp + ".TXT");
+                                            // MOVE O ARQUIVO ENVIADO PARA OS ENVIADOS E ENVIA O CONTEUDO DO ARQUIVO DE LOGS
+                                            storage.renameFile(positionsDir + list[i], positionFilePrefix + timestamp + ".TXT");
                                             storage.moveFile(positionFilePrefix + timestamp + ".TXT", sentPositionsDir);
                                             storage.writeLog(logFile, "Arquivo de posicao enviado...\r\n", true);
 

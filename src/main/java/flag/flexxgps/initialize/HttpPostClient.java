@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -75,10 +76,10 @@ public class HttpPostClient extends HttpClient {
 	 	 
 	 /**
 	  * Joins name=value pairs with '&' in HashMap order, which is not fixed; {Imei=1, Versao=2}
-	  * may give "Imei=1&Versao=2" or the reverse. A null or empty map returns null, and a null
-	  * value throws.
+	  * may give "Imei=1&Versao=2" or the reverse. Each value is URL-encoded in the given charset.
+	  * A null or empty map returns null, and a null value throws.
 	  */
-	 private String buildQuery(Map<?, ?> params) { 
+	 private String buildQuery(Map<?, ?> params, String charset) throws IOException { 
 	 	String query = null; 
 
 	 	if(params == null || params.size() == 0) 
@@ -90,7 +91,7 @@ public class HttpPostClient extends HttpClient {
 	 		String val = params.get(name).toString(); 
 	 			         
 	 		query = (query == null) ? "" : query + "&";
-	 		query += name + "=" + val; 
+	 		query += name + "=" + URLEncoder.encode(val, charset); 
 	 	} 
 	 	 
 	 	return query; 
@@ -146,7 +147,7 @@ public class HttpPostClient extends HttpClient {
 		         
 		try  
 		{  
-			String query = buildQuery(params); 
+			String query = buildQuery(params, "ISO-8859-1"); 
 			ret = postLatin1(url, query); 
 		} catch(Exception e) {
 			Log.i("flexxgpsEnvia", e.getMessage(), e);
@@ -162,7 +163,7 @@ public class HttpPostClient extends HttpClient {
 		         
 		try  
 		{  
-			String query = buildQuery(params); 
+			String query = buildQuery(params, "UTF-8"); 
 			ret = postUtf8(url, query); 
 		} catch(Exception e) {
 			Log.i("flexxgpsEnvia", e.getMessage(), e);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +35,7 @@ public class FlexXGPSConfigTest {
 
         assertEquals("FlexXGPS - Versao: 1.0", text(screen, R.id.myTitle));
         assertEquals("IMEI=" + Phone.ID + "\r\nID_VEND=x\r\nID_EMP=x\r\nTEMPO_LEITURA=5\r\nTEMPO_LEITURA_DIST=20\r\n"
-                + "TEMPO_TRANS=300\r\nSTR_CONECT=http://tracking.example/\r\nSISTEMA_FORCA=\r\n"
+                + "TEMPO_TRANS=300\r\nSTR_CONECT=https://tracking.example/\r\nSISTEMA_FORCA=\r\n"
                 + "SISTEMA_FORCA_PATH=\r\nHOT_HOST_PATH=\r\nMOTORISTA=", Phone.read("CONFIG.TXT"));
         assertTrue(Phone.file("LOGS/LOGS.TXT").exists());
         for (String folder : new String[] {"ENVIAR", "ENVIAR_GPS", "ENVIADOS", "ENVIADOS_GPS", "IMAGEM", "IMG_ENVIADAS", "MENSAGEM/LIDOS"})
@@ -48,7 +49,8 @@ public class FlexXGPSConfigTest {
 
     @Test
     public void withoutPhonePermissionAsksAndLoadsOnGrant() {
-        Phone.setUp();
+        // As after an earlier denial: the request is still made.
+        shadowOf(Phone.setUp().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
         FlexXGPSConfig screen = Robolectric.buildActivity(FlexXGPSConfig.class).setup().get();
 
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
@@ -135,14 +137,14 @@ public class FlexXGPSConfigTest {
     }
 
     /** Back on the screen, then a button of the dialog that it shows. */
-    private FlexXGPSConfig leave(int button) {
-        FlexXGPSConfig screen = Phone.openScreen();
-        screen.onBackPressed();
+    private ActivityController<FlexXGPSConfig> leave(int button) {
+        ActivityController<FlexXGPSConfig> controller = Phone.screen();
+        controller.get().onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Atenção", shadowOf(dialog).getTitle());
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+        return controller;
     }
 
     private static String startedService(FlexXGPSConfig screen) {
@@ -151,30 +153,54 @@ public class FlexXGPSConfigTest {
     }
 
     @Test
-    public void simLeavesTheScreenAndStartsTracking() {
+    public void simLeavesTheScreenAndStartsTrackingOnce() {
         Phone.grant(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        FlexXGPSConfig screen = leave(AlertDialog.BUTTON_POSITIVE);
+        ActivityController<FlexXGPSConfig> controller = leave(AlertDialog.BUTTON_POSITIVE);
+        FlexXGPSConfig screen = controller.get();
 
         assertTrue(screen.isFinishing());
+        controller.destroy();
         assertEquals(IniciarFlexXGPSService.class.getName(), startedService(screen));
+        assertNull(startedService(screen));
     }
 
-    @Test
-    public void simWithoutBackgroundLocationAsksAndStartsTrackingOnGrant() {
-        FlexXGPSConfig screen = leave(AlertDialog.BUTTON_POSITIVE);
+    /** Sim without background location: the screen stays open for the request (code 1) and its answer. */
+    private ActivityController<FlexXGPSConfig> ask(int answer) {
+        ActivityController<FlexXGPSConfig> controller = leave(AlertDialog.BUTTON_POSITIVE);
+        FlexXGPSConfig screen = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, request.requestedPermissions);
-        assertNull(startedService(screen));
-        Phone.grant(request.requestedPermissions);
-        screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(IniciarFlexXGPSService.class.getName(), startedService(screen));
+        assertFalse(screen.isFinishing());
+        if (answer == PackageManager.PERMISSION_GRANTED)
+            Phone.grant(request.requestedPermissions);
+        screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {answer});
+        return controller;
+    }
+
+    @Test
+    public void simWithoutBackgroundLocationAsksAndStartsTrackingOnGrant() {
+        ActivityController<FlexXGPSConfig> controller = ask(PackageManager.PERMISSION_GRANTED);
+
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+        assertEquals(IniciarFlexXGPSService.class.getName(), startedService(controller.get()));
+        assertNull(startedService(controller.get()));
+    }
+
+    @Test
+    public void aDeniedBackgroundLocationStartsNothing() {
+        ActivityController<FlexXGPSConfig> controller = ask(PackageManager.PERMISSION_DENIED);
+
+        assertFalse(controller.get().isFinishing());
+        controller.destroy();
+        assertNull(startedService(controller.get()));
     }
 
     @Test
     public void naoKeepsTheScreenOpen() {
-        FlexXGPSConfig screen = leave(AlertDialog.BUTTON_NEGATIVE);
+        FlexXGPSConfig screen = leave(AlertDialog.BUTTON_NEGATIVE).get();
 
         assertFalse(screen.isFinishing());
         assertNull(startedService(screen));

@@ -21,11 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlexXGPSTrackingTest {
 
+    private ServiceController<FlexXGPSTracking> controller;
     private FlexXGPSTracking service;
     private ShadowLocationManager gps;
 
@@ -35,7 +38,8 @@ public class FlexXGPSTrackingTest {
         Phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Phone.write("LOGS/LOGS.TXT", "");
         Phone.write("BATERIA.TXT", "57");
-        service = Robolectric.buildService(FlexXGPSTracking.class, new Intent("BUSCAR_COORDENADAS_GPS")).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(FlexXGPSTracking.class, new Intent("BUSCAR_COORDENADAS_GPS")).create().startCommand(0, 1);
+        service = controller.get();
         gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
     }
 
@@ -70,6 +74,24 @@ public class FlexXGPSTrackingTest {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         assertTrue(Phone.read("POSATUAL.TXT"), Phone.read("POSATUAL.TXT").matches(today + ";\\d{6};-23,5;-46,625;36;;"));
         assertTrue(Phone.read(sendFile()), Phone.read(sendFile()).matches(today + ";\\d{6};-23,5;-46,625;36;Versao\\(1.0\\);57;N\\|"));
+
+        controller.destroy();
+        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(gps.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void aBadIntervalIsLoggedAndTriedAgain() {
+        Phone.config("http://127.0.0.1:1/", "x", "x", "");
+        Phone.write("CONFIG.TXT", Phone.read("CONFIG.TXT").replace("TEMPO_LEITURA=5", "TEMPO_LEITURA=abc"));
+        track();
+        controller.startCommand(0, 2);
+
+        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("flexxgpsTracking")) {
+            assertFalse(item.msg.equals("FlexXGPSTracking ativado..."));
+            assertFalse(item.msg.equals("FlexXGPSTracking ja esta Ativo..."));
+        }
     }
 
     @Test
@@ -93,6 +115,7 @@ public class FlexXGPSTrackingTest {
         assertTrue(Phone.read(sendFile()), Phone.read(sendFile()).matches("\\d{8};\\d{6};-23,5;-46,6;36;2;57;D\\|\\d{8};\\d{6};-23,5;-46,6;36;1;57;A\\|"));
         assertTrue(Phone.read("LOGS/LOGS.TXT").contains("GPS Desativado pelo Usuario..."));
         assertTrue(Phone.read("LOGS/LOGS.TXT").contains("GPS Ativado pelo Usuario..."));
+        assertEquals("-23,5", new FileManager(service).readGpsField(Phone.file("POSATUAL.TXT").getPath(), new String("latitude")));
     }
 
     @Test

@@ -79,6 +79,8 @@ public class FlexXGPSTransportTest {
     @Test
     public void aDriverSendsToTheVehicleAndDeliveryEndpoints() throws Exception {
         queue("E2", "D5");
+        // Without the phone permission the IMEI of CONFIG.TXT is sent.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         send();
 
         assertTrue(stored("tracking_posicao_android_veiculo.txt").exists());
@@ -99,9 +101,8 @@ public class FlexXGPSTransportTest {
     }
 
     @Test
-    public void lgMovesTheShutdownFileAndSendsTheLog() throws Exception {
+    public void lgMovesTheSentFileAndSendsTheLog() throws Exception {
         queue("E2", "x");
-        Phone.file("ENVIAR_GPS/ENVIAR10.TXT").renameTo(Phone.file("ENVIAR_GPS/ENVIAR.TXT"));
         stored("").mkdirs();
         stored("PEDIR_LOG").createNewFile();
         send();
@@ -109,9 +110,9 @@ public class FlexXGPSTransportTest {
         assertArrayEquals(new String[0], Phone.file("ENVIAR_GPS").list());
         String moved = Phone.file("ENVIADOS_GPS").list()[0];
         assertTrue(moved, moved.startsWith("ENVIAR_" + new SimpleDateFormat("yyyyMMdd_").format(new Date())));
+        assertEquals(POSITIONS, Phone.read("ENVIADOS_GPS/" + moved));
         assertTrue(Phone.read(stored("tracking_logs_android.txt")).contains("Servico de Transporte Iniciado..."));
         assertFalse(stored("PEDIR_LOG").exists());
-        assertFalse(stored("tracking_posicao_android.txt").exists());
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tracking.TrackingServer;
 
@@ -44,10 +45,15 @@ final class Phone {
 
     /** The screen as the user opens it, with the permissions it asks for granted. */
     static FlexXGPSConfig openScreen() {
+        return screen().get();
+    }
+
+    /** The same, as the system holds it, to close it later. */
+    static ActivityController<FlexXGPSConfig> screen() {
         setUp();
         grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(FlexXGPSConfig.class).setup().get();
+        return Robolectric.buildActivity(FlexXGPSConfig.class).setup();
     }
 
     /** Starts the stand-in with these devices.txt lines and returns its address for STR_CONECT. */

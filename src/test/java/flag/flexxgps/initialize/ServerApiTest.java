@@ -24,9 +24,9 @@ public class ServerApiTest {
     public void postDataSendsTheFieldsInItsCharsetAndReturnsTheReply() throws Exception {
         String url = Phone.standIn(Phone.ID + "|V9|E2|5|300|20|x");
 
-        assertEquals("OK", new ServerApi(url + "tracking_pedidos_android.php").postData("E2", "V9", "Versao(1.0)", Phone.ID, "S\u00e3o[#]"));
+        assertEquals("OK", new ServerApi(url + "tracking_pedidos_android.php").postData("E2", "V9", "Versao(1.0)", Phone.ID, "S\u00e3o a=b&c+d%[#]"));
         assertEquals("OK", new ServerApi(url + "tracking_pedidos_android.php").postDataUtf8("E2", "V9", "Versao(1.0)", Phone.ID, "S\u00e3o[#]"));
-        assertEquals("S\u00e3o\nS\u00c3\u00a3o\n", Phone.read(new File(Phone.data, Phone.ID + "/tracking_pedidos_android.txt")));
+        assertEquals("S\u00e3o a=b&c+d%\nS\u00c3\u00a3o\n", Phone.read(new File(Phone.data, Phone.ID + "/tracking_pedidos_android.txt")));
         assertEquals("OK", new ServerApi(url + "tracking_fotos_android.php").postData("E2", "V9", "FOTO.jpg", Phone.ID, "YWJj"));
         assertEquals("abc", Phone.read(new File(Phone.data, Phone.ID + "/FOTO.jpg")));
         assertNull(new ServerApi("http://127.0.0.1:1/tracking_pedidos_android.php").postData("E2", "V9", "", Phone.ID, ""));
