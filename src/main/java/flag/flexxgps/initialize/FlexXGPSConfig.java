@@ -99,33 +99,6 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
 
 
     /**
-     * Método que executa o processo de iniciar o serviço que executa em Background
-     */
-    private void startTrackingService()
-    {
-        // This method does anything only on Android 8 (O) or later. Nothing calls it now: the
-        // screen's onDestroy starts the service once request code 1 is granted.
-        try {
-            if ((Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)) {
-                // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
-                // a informação que será salva e o parâmetro true que significa que vamos ATUALIZAR o arquivo e não sobrescreve-lo
-                logger.writeLog(logPath, " FlexXGPSConfig--> Finalizado 11.0 ou superior" + "\r\n", true);
-
-                // Inicia o serviço de rastreamento em primeiro plano
-                Intent serviceUpdate = new Intent(FlexXGPSConfig.this, IniciarFlexXGPSService.class);
-                // From Android 8 a background start must go through startForegroundService.
-                startForegroundService(serviceUpdate);
-
-            }
-        }
-        catch (Exception ex) {
-            Log.i("flexxgpsConfig",ex.getMessage());
-            Toast.makeText(FlexXGPSConfig.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
-        }
-
-    }
-
-    /**
      * Aqui realizamos a configuração inicial do aplicativo, criamos as pastas necessárias para armazenar
      * os dados e, se o arquivo de configuração ainda não existir, capturamos o IMEI do dispositivo e
      * gravamos a configuração padrão. Por fim os valores gravados são exibidos na tela.
