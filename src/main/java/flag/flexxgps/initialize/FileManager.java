@@ -33,7 +33,7 @@ public class FileManager {
 	
 	public FileManager(Context context) {
 		
-		if(Build.VERSION.SDK_INT <=22)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{			
 			enviarPath = Environment.getExternalStorageDirectory().getPath() + "/FLAGPS_BD/ENVIAR";
 			enviarGpsPath = Environment.getExternalStorageDirectory().getPath() + "/FLAGPS_BD/ENVIAR_GPS";

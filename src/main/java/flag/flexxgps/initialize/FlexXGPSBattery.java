@@ -32,15 +32,15 @@ public class FlexXGPSBattery extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // 22 is LOLLIPOP_MR1, the same split FlexXGPSConfig uses, so this service and the
+        // LOLLIPOP_MR1 (22) is the same split FlexXGPSConfig uses, so this service and the
         // configuration screen build the same FLAGPS_BD tree. Up to 22 it sits under shared
         // external storage; from 23 it sits under the app's own external files directory.
-        if (Build.VERSION.SDK_INT <= 22)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
             this.batteryPath = Environment.getExternalStorageDirectory().getPath() + "/FLAGPS_BD/BATERIA.TXT";
         else
             this.batteryPath = getExternalFilesDir(null) + "/FLAGPS_BD/BATERIA.TXT";
 
-        if (Build.VERSION.SDK_INT <= 22)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
             this.batteryLogPath = Environment.getExternalStorageDirectory().getPath() + "/FLAGPS_BD/LOGS/LOGS.TXT";
         else
             this.batteryLogPath = getExternalFilesDir(null) + "/FLAGPS_BD/LOGS/LOGS.TXT";
@@ -93,7 +93,7 @@ public class FlexXGPSBattery extends Service {
 
         Log.i("flexxgpsBattery","FlexXGPSBattery --> onStart()...");
         // Retorna o valor 2 (START_NOT_STICKY): o Android não recria o serviço automaticamente
-        return(2);
+        return START_NOT_STICKY;
 
     }
 

@@ -28,7 +28,7 @@ public class FlexXGPSConnection extends BroadcastReceiver {
 		
 		// API 22 and below use the shared external storage root. Later levels use the app's own
 		// external files directory, so the same relative path points to a different folder.
-		if (android.os.Build.VERSION.SDK_INT <= 22){
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1){
 			logPath = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/LOGS/LOGS.TXT";
 		} 
 		else {
@@ -91,7 +91,7 @@ public class FlexXGPSConnection extends BroadcastReceiver {
     	try{
         	fileStore.writeLog(logPath, "Detectando o Modo Aviao...\r\n", true);
         	
-        	if (android.os.Build.VERSION.SDK_INT <= 16) {
+        	if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
         		mode = Settings.System.getInt(appContext.getContentResolver(), 
                         Settings.System.AIRPLANE_MODE_ON, 0) != 0;
         	}

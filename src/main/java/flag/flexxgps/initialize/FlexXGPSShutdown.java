@@ -46,7 +46,7 @@ public class FlexXGPSShutdown extends BroadcastReceiver {
 		
 		// API 22 and below resolve paths under the shared external storage root. Later levels use
 		// the app's external files directory.
-		if (android.os.Build.VERSION.SDK_INT <= 22){
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1){
 			logPath = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/LOGS/LOGS.TXT";
 			gravaPath = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/ENVIAR_GPS/ENVIAR.TXT";
 			configPath = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/CONFIG.TXT";

@@ -67,7 +67,7 @@ public class FlexXGPSTransport extends Service {
         // Any exception while reading the setting is reported as airplane mode off.
         try {
             storage.writeLog(logFile, "Detectando o Modo Aviao...\r\n", true);
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 return Settings.System.getInt(this.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
             } else {
                 return Settings.System.getInt(this.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
@@ -107,7 +107,7 @@ public class FlexXGPSTransport extends Service {
 
         // SETANDO OS CAMINHOS DOS ARQUIVOS
 
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Manter os caminhos do android 5.1
             sentOrdersDir = Environment.getExternalStorageDirectory().getPath() + "/FLAGPS_BD/ENVIADOS/";
             orderFilePrefix = Environment.getExternalStorageDirectory().getPath() + "/FLAGPS_BD/ENVIAR/ENVIAR";
@@ -203,7 +203,7 @@ public class FlexXGPSTransport extends Service {
                         == PackageManager.PERMISSION_GRANTED) {
                     // Above API 28, getDeviceId is not available to regular apps, so ANDROID_ID is
                     // used instead.
-                    if (Build.VERSION.SDK_INT > 28) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                     } else {
                         deviceId = manager.getDeviceId();

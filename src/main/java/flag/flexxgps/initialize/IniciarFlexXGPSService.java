@@ -57,7 +57,7 @@ public class IniciarFlexXGPSService extends Service {
 			// Up to API 22 files live under the shared external storage root, and from API 23 on
 			// under the app's own external files folder. FileManager makes the same split, and the
 			// two must stay in step or they will use different folders.
-			if(Build.VERSION.SDK_INT <=22)
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 			{
 				logPath = Environment.getExternalStorageDirectory().getPath() + "/FLAGPS_BD/LOGS/LOGS.TXT";
 				configPath = Environment.getExternalStorageDirectory().getPath() + "/FLAGPS_BD/CONFIG.TXT";
@@ -88,7 +88,7 @@ public class IniciarFlexXGPSService extends Service {
 			
 			// From API 26 a started service has to run in the foreground with a notification, and
 			// the notification needs a registered channel first.
-			if(Build.VERSION.SDK_INT >= 26){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				// The id of the channel.
 				String CHANNEL_ID = "my_channel_01";
 
