@@ -165,10 +165,10 @@ public class FlexXGPSTracking extends Service implements LocationListener {
 
             // The pattern itself contains ";", so date and time land as two separate fields. For
             // example, 2 March 14:05:09 gives "20XX0302;140509".
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyyMMdd;HHmmss", Locale.US);
-            String dateString = dateFormat1.format(new Date());
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH", Locale.US);
-            String dateFile = dateFormat2.format(new Date());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd;HHmmss", Locale.US);
+            String dateString = dateFormat.format(new Date());
+            SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.US);
+            String dateFile = hourFormat.format(new Date());
             String versionName = "";
             try {
                 // If the lookup fails, versionName stays "" and the record keeps an empty version
@@ -232,28 +232,28 @@ public class FlexXGPSTracking extends Service implements LocationListener {
             this.fileStore.createDirectory(this.imageDir);
             this.fileStore.createDirectory(this.imageSentDir);
 
-            SimpleDateFormat dateFormat3 = new SimpleDateFormat("HH", Locale.US);
-            String dateFile = dateFormat3.format(new Date());
+            SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.US);
+            String dateFile = hourFormat.format(new Date());
 
             // The log is only trimmed once it passes 500000 bytes. The whole logs directory is
             // emptied, covering both LOGS.TXT and LOGS_COOR.TXT, and the battery file is reset to
             // "100". The deletion note is written afterwards, so it opens the new log.
-            long t = this.fileStore.getFileSize(this.logFilePath);
-            long tsend = 0;
-            if (t > 500000) {
+            long logSize = this.fileStore.getFileSize(this.logFilePath);
+            long sendFileSize = 0;
+            if (logSize > 500000) {
                 this.fileStore.createFile(this.baseDir, "BATERIA.TXT");
                 this.fileStore.writeFile(this.batteryPath, "100", false);
                 this.fileStore.deleteFiles(this.logsDir);
-                this.fileStore.writeLog(this.logFilePath, "Arquivo LOG apagado pelo excesso de tamanhao " + t + " bytes" + "\r\n", true);
+                this.fileStore.writeLog(this.logFilePath, "Arquivo LOG apagado pelo excesso de tamanhao " + logSize + " bytes" + "\r\n", true);
                 this.fileStore.writeLog(this.logFilePath,"IniciarFlexXGPS --> O Sistema Operacional foi iniciado com sucesso." + "\r\n", true);
             }
 
             // Only the current hour's send file is measured. Above 500000 bytes, every hourly send
             // file and every sent image is deleted.
-            tsend = this.fileStore.getFileSize(this.sendGpsPath + dateFile + ".TXT");
-            if (tsend != 0) {
-                this.fileStore.writeLog(this.logFilePath, "Arquivo Envia.txt " + (tsend) + " bytes." + "\r\n", true);
-                if (tsend > 500000) {
+            sendFileSize = this.fileStore.getFileSize(this.sendGpsPath + dateFile + ".TXT");
+            if (sendFileSize != 0) {
+                this.fileStore.writeLog(this.logFilePath, "Arquivo Envia.txt " + sendFileSize + " bytes." + "\r\n", true);
+                if (sendFileSize > 500000) {
                     this.fileStore.deleteFiles(this.sendGpsDir);
                     this.fileStore.deleteFiles(this.imageSentDir);
                     this.fileStore.writeLog(this.logFilePath, "Apagando arquivo Envia.txt." + "\r\n", true);
@@ -402,11 +402,11 @@ public class FlexXGPSTracking extends Service implements LocationListener {
         if (isValid) {
             Log.i("flexxgpsTracking", "Latitude: " + location.getLatitude() + " , Logitude: " + location.getLongitude());
             String lati = String.valueOf(location.getLatitude()).replace(".", ",");
-            String alti = String.valueOf(location.getLongitude()).replace(".", ",");
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyyMMdd;HHmmss", Locale.US);
-            String dateString = dateFormat1.format(new Date());
-            SimpleDateFormat dateFormat3 = new SimpleDateFormat("HH", Locale.US);
-            String dateFile = dateFormat3.format(new Date());
+            String longi = String.valueOf(location.getLongitude()).replace(".", ",");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd;HHmmss", Locale.US);
+            String dateString = dateFormat.format(new Date());
+            SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.US);
+            String dateFile = hourFormat.format(new Date());
 
             String versionName = "";
             try {
@@ -420,8 +420,8 @@ public class FlexXGPSTracking extends Service implements LocationListener {
                 String batteryValue = this.fileStore.readFile(this.batteryPath);
                 if (batteryValue == null)
                     batteryValue = "0";
-                this.fileStore.writeFile(this.currentPositionPath, dateString + ";" + lati + ";" + alti + ";" + sp + ";;", false);
-                this.fileStore.writeFile(this.sendGpsPath + dateFile + ".TXT", dateString + ";" + lati + ";" + alti + ";" + sp + ";" + versionName + ";" + batteryValue + ";N|", true);
+                this.fileStore.writeFile(this.currentPositionPath, dateString + ";" + lati + ";" + longi + ";" + sp + ";;", false);
+                this.fileStore.writeFile(this.sendGpsPath + dateFile + ".TXT", dateString + ";" + lati + ";" + longi + ";" + sp + ";" + versionName + ";" + batteryValue + ";N|", true);
             } catch (Exception e1) {
                 Log.i("flexxgpsTracking", e1.getMessage());
                 Toast.makeText(this, e1.getMessage(), Toast.LENGTH_SHORT).show();
@@ -436,10 +436,10 @@ public class FlexXGPSTracking extends Service implements LocationListener {
         try {
             if (!this.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 this.fileStore.writeLog(this.logFilePath, "Provider Detectado " + LocationManager.GPS_PROVIDER + "..." + "\r\n", true);
-                SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyyMMdd;HHmmss", Locale.US);
-                String dateString = dateFormat1.format(new Date());
-                SimpleDateFormat dateFormat3 = new SimpleDateFormat("HH", Locale.US);
-                String dateFile = dateFormat3.format(new Date());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd;HHmmss", Locale.US);
+                String dateString = dateFormat.format(new Date());
+                SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.US);
+                String dateFile = hourFormat.format(new Date());
                 // Runs only while the GPS provider is disabled. It re-reads the last stored
                 // position from the current-position file and re-emits it with a fresh timestamp
                 // as a D record.
@@ -530,8 +530,8 @@ public class FlexXGPSTracking extends Service implements LocationListener {
             longitude = this.fileStore.readGpsField(this.currentPositionPath, "longitude");
             speed = this.fileStore.readGpsField(this.currentPositionPath, "velocidade");
             batteryLevel = this.fileStore.readFile(this.batteryPath);
-            SimpleDateFormat dateFormat3 = new SimpleDateFormat("HH", Locale.US);
-            String dateFile = dateFormat3.format(new Date());
+            SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.US);
+            String dateFile = hourFormat.format(new Date());
 
             if (batteryLevel == null)
                 batteryLevel = "0";
@@ -568,15 +568,15 @@ public class FlexXGPSTracking extends Service implements LocationListener {
                 FlexXGPSTracking.trackingStarted = true;
                 // TEMPO_LEITURA is in seconds; requestLocationUpdates expects milliseconds. The
                 // default 5 becomes 5000 ms.
-                Long timeSecs = Long.valueOf(FlexXGPSTracking.trackIntervalSeconds) * 1000;
+                Long timeMillis = Long.valueOf(FlexXGPSTracking.trackIntervalSeconds) * 1000;
                 // TEMPO_LEITURA_DIST is passed as the minimum distance in metres. The default
                 // config sets 20.
                 Long dist = Long.valueOf(FlexXGPSTracking.trackIntervalDistance); // 0 para todas as mudancas de localizacao
                 if (PermissionChecker.checkSelfPermission(FlexXGPSTracking.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Both fields hold the same LocationManager. GPS and network fixes both arrive
                     // at this service's onLocationChanged.
-                    this.gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, timeSecs, dist, this);
-                    this.networkManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, timeSecs, dist,   this);
+                    this.gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, timeMillis, dist, this);
+                    this.networkManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, timeMillis, dist,   this);
                 } else {
                     this.fileStore.writeLog(this.logFilePath, "Unuário nao tem permissao para o GPS ..." + "\r\n", true);
                 }
