@@ -31,7 +31,7 @@ public class FlexXGPSTransport extends Service {
      * Static fields are shared by every instance and by the three upload threads. Their values
      * survive from one start to the next within the same process until they are read again.
      */
-    private static String VENDOR_ID = "";
+    private static String sellerId = "";
     private static String companyId = "";
     private static String connectionUrl = "";
     private static String orderUrl = "";
@@ -189,7 +189,7 @@ public class FlexXGPSTransport extends Service {
 
                 // The configuration is read on every start, so edits to CONFIG.TXT take effect the
                 // next time the service starts.
-                this.VENDOR_ID = storage.readConfigValue(this.configFile, "ID_VEND");
+                this.sellerId = storage.readConfigValue(this.configFile, "ID_VEND");
                 this.companyId = storage.readConfigValue(this.configFile, "ID_EMP");
                 this.imei = storage.readConfigValue(this.configFile, "IMEI");
                 this.driverName = storage.readConfigValue(this.configFile, "MOTORISTA");
@@ -296,7 +296,7 @@ public class FlexXGPSTransport extends Service {
                         // times.
                         String[] list = storage.listGpsFiles();
 
-                        String resultadoJson = "";
+                        String resultado = "";
                         if (list != null) {
                             // A companyId of "x" means the device is not registered, and no
                             // positions are sent.
@@ -310,29 +310,29 @@ public class FlexXGPSTransport extends Service {
                                     // Snapshots of the shared statics keep this request's
                                     // parameters fixed, even if another start reassigns them
                                     // mid-loop.
-                                    String companyId_str = companyId;
-                                    String VENDOR_ID_str = VENDOR_ID;
-                                    String appVersion_str = appVersion;
-                                    String imei_str = imei;
-                                    String plainText_str = positionData;
+                                    String requestCompanyId = companyId;
+                                    String requestSellerId = sellerId;
+                                    String requestVersion = appVersion;
+                                    String requestImei = imei;
+                                    String requestData = positionData;
 
                                     storage.writeLog(logFile, "Tentando Enviar arquivo de posicoes..." + positionData.length() + " bytes\r\n", true);
                                     storage.writeLog(logFile, "String conexao..." + connectionUrl + "\r\n", true);
 
-                                    ServerApi postDataPosicao_ServerApi = new ServerApi(connectionUrl);
+                                    ServerApi positionApi = new ServerApi(connectionUrl);
 
                                     storage.writeLog(logFile, "Conexao criada...\r\n", true);
-                                    resultadoJson = postDataPosicao_ServerApi.postData(companyId_str, VENDOR_ID_str, appVersion_str, imei_str, plainText_str);
+                                    resultado = positionApi.postData(requestCompanyId, requestSellerId, requestVersion, requestImei, requestData);
 
                                     storage.writeLog(logFile, "Enviando dados Posicao...\r\n", true);
 
-                                    resultadoJson = resultadoJson.trim();
-                                    storage.writeLog(logFile, "Resultado..." + resultadoJson + "\r\n", true);
+                                    resultado = resultado.trim();
+                                    storage.writeLog(logFile, "Resultado..." + resultado + "\r\n", true);
 
-                                    if (resultadoJson != null) {
-                                        Log.i("flexxgpsTransport", resultadoJson);
+                                    if (resultado != null) {
+                                        Log.i("flexxgpsTransport", resultado);
 
-                                        if (resultadoJson.equals("OK")) { //CASO OK MOVE O ARQUIVO PARA OS ENVIADOS
+                                        if (resultado.equals("OK")) { //CASO OK MOVE O ARQUIVO PARA OS ENVIADOS
                                             // The file is renamed before the move so names in the
                                             // sent folder do not collide. For example, file index
                                             // 2 becomes ENVIAR2 followed by the timestamp and
@@ -341,7 +341,7 @@ public class FlexXGPSTransport extends Service {
                                             storage.moveFile(positionFilePrefix + i + timestamp + ".TXT", sentPositionsDir);
                                             storage.writeLog(logFile, "Arquivos de posicoes enviados...\r\n", true);
 
-                                        } else if (resultadoJson.equals("LG")) {
+                                        } else if (resultado.equals("LG")) {
                                             // MOVE O ARQUIVO ENVIADO PARA OS ENVIADOS E ENVIA O CONTEUDO DO ARQUIVO DE LOGS
                                             storage.renameFile(positionsDir + list[i], positionFilePrefix + timestamp + ".TXT");
                                             storage.moveFile(positionFilePrefix + timestamp + ".TXT", sentPositionsDir);
@@ -351,19 +351,19 @@ public class FlexXGPSTransport extends Service {
                                             // request. The server's reply is only trimmed.
                                             positionData = storage.readFile(logFile);
 
-                                            plainText_str = positionData;
+                                            requestData = positionData;
 
-                                            ServerApi postDataLog_ServerApi = new ServerApi(logUrl);
+                                            ServerApi logApi = new ServerApi(logUrl);
 
-                                            resultadoJson = postDataLog_ServerApi.postData(companyId_str, VENDOR_ID_str, appVersion_str, imei_str, plainText_str);
+                                            resultado = logApi.postData(requestCompanyId, requestSellerId, requestVersion, requestImei, requestData);
 
-                                            resultadoJson = resultadoJson.trim();
+                                            resultado = resultado.trim();
 
                                         } else {
                                             // Any reply other than "OK" or "LG" leaves the file in
                                             // ENVIAR_GPS, so it is sent again on a later start.
                                             try {
-                                                storage.writeLog(logFile, resultadoJson + "\r\n", true);
+                                                storage.writeLog(logFile, resultado + "\r\n", true);
                                                 storage.writeLog(logFile, "Erro - resultado posicao\r\n", true);
                                             } catch (Exception ex) {
                                                 Log.e("flexxgpsTransport", ex.getMessage(), ex);
@@ -402,7 +402,7 @@ public class FlexXGPSTransport extends Service {
                         storage.writeLog(logFile, "Buscando Pedidos...\r\n", true);
                         String[] files = storage.listPendingFiles();
 
-                        String resultadoJson;
+                        String resultado;
                         if (files != null) {
 
                             int numeroArquivos = files.length;
@@ -415,21 +415,21 @@ public class FlexXGPSTransport extends Service {
 
                                 // A single ServerApi instance serves every order file in this
                                 // pass.
-                                ServerApi postDataPedido_ServerApi = new ServerApi(orderUrl);
+                                ServerApi orderApi = new ServerApi(orderUrl);
                                 for (int i = 0; i < files.length; i++) {
                                     Log.i("flexxgpsTransport", "FlexXGPSTransport Arquivo: " + files[i]);
                                     storage.writeLog(logFile, "FlexXGPSTransport Arquivo: " + files[i] + "\r\n", true);
 
                                     orderData = storage.readLines(ordersDir + files[i]);
-                                    resultadoJson = postDataPedido_ServerApi.postData(companyId, VENDOR_ID, appVersion, imei, orderData);
+                                    resultado = orderApi.postData(companyId, sellerId, appVersion, imei, orderData);
                                     // Trimming lets a reply with trailing whitespace or newlines
                                     // still match "OK".
-                                    resultadoJson = resultadoJson.trim();
+                                    resultado = resultado.trim();
 
-                                    Log.i("flexxgpsTransport", "FlexXGPSTransport Resposta Pedido: |" + resultadoJson + "|");
-                                    storage.writeLog(logFile, "FlexXGPSTransport Resposta Pedido: |" + resultadoJson + "|\r\n", true);
+                                    Log.i("flexxgpsTransport", "FlexXGPSTransport Resposta Pedido: |" + resultado + "|");
+                                    storage.writeLog(logFile, "FlexXGPSTransport Resposta Pedido: |" + resultado + "|\r\n", true);
 
-                                    if (resultadoJson.equals("OK")) { //CASO OK MOVE O ARQUIVO PARA OS ENVIADOS
+                                    if (resultado.equals("OK")) { //CASO OK MOVE O ARQUIVO PARA OS ENVIADOS
                                         // Orders use the same scheme as positions: prefix, index
                                         // and timestamp, then a move into ENVIADOS.
                                         storage.renameFile(ordersDir + files[i], orderFilePrefix + i + timestamp + ".TXT");
@@ -437,7 +437,7 @@ public class FlexXGPSTransport extends Service {
                                         storage.writeLog(logFile, "Arquivos de pedidos enviados...\r\n", true);
                                     } else {
                                         try {
-                                            storage.writeLog(logFile, resultadoJson + "_4\r\n", true);
+                                            storage.writeLog(logFile, resultado + "_4\r\n", true);
                                         } catch (Exception ex) {
                                             Log.e("flexxgpsTransport", ex.getMessage(), ex);
                                         }
@@ -475,7 +475,7 @@ public class FlexXGPSTransport extends Service {
                         Log.i("flexxgpsTransport", "Buscando Fotos...");
                         String[] listFile = storage.listImages();
 
-                        String resultadoJson = "";
+                        String resultado = "";
                         if (listFile != null) {
 
                             int numeroArquivos = listFile.length;
@@ -486,7 +486,7 @@ public class FlexXGPSTransport extends Service {
 
                                 storage.writeLog(logFile, "String conexao de fotos..." + photoUrl + "\r\n", true);
 
-                                ServerApi postDataFotos_ServerApi = new ServerApi(photoUrl);
+                                ServerApi photoApi = new ServerApi(photoUrl);
                                 for (int i = 0; i < listFile.length; i++) {
                                     Log.i("flexxgpsTransport", "FlexXGPSTransport Arquivo: " + listFile[i]);
                                     storage.writeLog(logFile, "FlexXGPSTransport Arquivo: " + listFile[i] + "\r\n", true);
@@ -495,13 +495,13 @@ public class FlexXGPSTransport extends Service {
                                     // For photos, the file name is passed where the other requests
                                     // pass the app version, and the image content comes from
                                     // encodeImage.
-                                    resultadoJson = postDataFotos_ServerApi.postDataUtf8(companyId, VENDOR_ID, listFile[i], imei, storage.encodeImage(photoPath));
-                                    resultadoJson = resultadoJson.trim();
+                                    resultado = photoApi.postDataUtf8(companyId, sellerId, listFile[i], imei, storage.encodeImage(photoPath));
+                                    resultado = resultado.trim();
 
-                                    Log.i("flexxgpsTransport", "FlexXGPSTransport Resposta Fotos: |" + resultadoJson + "|");
-                                    storage.writeLog(logFile, "FlexXGPSTransport Resposta Fotos: |" + resultadoJson + "|\r\n", true);
+                                    Log.i("flexxgpsTransport", "FlexXGPSTransport Resposta Fotos: |" + resultado + "|");
+                                    storage.writeLog(logFile, "FlexXGPSTransport Resposta Fotos: |" + resultado + "|\r\n", true);
 
-                                    if (resultadoJson.equals("OK")) { //CASO OK MOVE A FOTO PARA AS ENVIADAS
+                                    if (resultado.equals("OK")) { //CASO OK MOVE A FOTO PARA AS ENVIADAS
                                         // Sent photos keep their own name behind the "IMG" prefix,
                                         // with no timestamp. For example, "A.jpg" becomes
                                         // IMAGEM/IMGA.jpg and is then moved to IMG_ENVIADAS.
@@ -512,7 +512,7 @@ public class FlexXGPSTransport extends Service {
                                         // A photo whose reply is not "OK" stays in IMAGEM for the
                                         // next start.
                                         try {
-                                            storage.writeLog(logFile, resultadoJson + "_Renomear\r\n", true);
+                                            storage.writeLog(logFile, resultado + "_Renomear\r\n", true);
                                         } catch (Exception ex) {
                                             Log.e("flexxgpsTransport", ex.getMessage(), ex);
                                         }
