@@ -55,7 +55,6 @@ public class FileManager {
 	 */
 	public String encodeImage(String filePath) throws IOException
 	{
-		String encodedImageString = null;
 		File file = new File (filePath);
 		
 		FileInputStream in = new FileInputStream(file);
@@ -65,9 +64,7 @@ public class FileManager {
 		
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); // bm is the bitmap object   
 		byte[] b = baos.toByteArray();
-		encodedImageString = Base64.encodeToString(b, Base64.DEFAULT);
-		
-		return encodedImageString;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 	}
 	
 	/**
@@ -90,9 +87,7 @@ public class FileManager {
  			}  
  			br.close(); 
  			
- 			String config = buffer.toString();
- 			
- 			return config;
+ 			return buffer.toString();
  		} 
  		catch (Throwable error) 
  		{ 
@@ -173,21 +168,17 @@ public class FileManager {
  			while((line = br.readLine()) != null) {  
  				String[] parts = line.split(";");
 	            
-	            String chave = fieldName;
-	            
-	            if (chave.equals("latitude")) {
+	            if (fieldName.equals("latitude")) {
 	            	buffer.append(parts[2]);
-	            } else if (chave.equals("longitude")) {
+	            } else if (fieldName.equals("longitude")) {
 	            	buffer.append(parts[3]);
-	            } else if (chave.equals("velocidade")) {
+	            } else if (fieldName.equals("velocidade")) {
 	            	buffer.append(parts[4]);
 	            }
  			}  
  			br.close(); 
  			
- 			String gps = buffer.toString();
- 			
- 			return gps;
+ 			return buffer.toString();
  		} 
  		catch (Throwable error) 
  		{ 

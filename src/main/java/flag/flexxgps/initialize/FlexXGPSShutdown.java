@@ -69,9 +69,8 @@ public class FlexXGPSShutdown extends BroadcastReceiver {
         {
         	fileStore.writeLog(logPath, "Usuario desligou o aparelho\r\n", true);
 			
-			String tempo = "";
 			// Date and time are joined by ';', so they become the first two fields of the record.
-			tempo = new SimpleDateFormat("yyyyMMdd;HHmmss", Locale.US).format(new Date());
+			String tempo = new SimpleDateFormat("yyyyMMdd;HHmmss", Locale.US).format(new Date());
 			
 			latitude = fileStore.readGpsField(posPath, "latitude");
 			longitude = fileStore.readGpsField(posPath, "longitude");

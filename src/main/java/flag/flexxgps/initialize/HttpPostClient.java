@@ -87,7 +87,7 @@ public class HttpPostClient extends HttpClient {
 	 	         
 	 	for(Iterator<String> it = (Iterator<String>) params.keySet().iterator(); 
 	 			it.hasNext();) { 
-	 		String name = (String) it.next(); 
+	 		String name = it.next(); 
 	 		String val = params.get(name).toString(); 
 	 			         
 	 		query = (query == null) ? "" : query + "&";

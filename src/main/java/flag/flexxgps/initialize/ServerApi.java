@@ -29,9 +29,7 @@ public class ServerApi {
     	params.put("Imei", imei);  
     	params.put("dados", dados);   
         
-        String resposta = HttpClient.create(HttpClient.TYPE_POST).postForm(url, params);  
-        	  
-        return resposta;  
+        return HttpClient.create(HttpClient.TYPE_POST).postForm(url, params);  
     }  
     
     /**
@@ -47,8 +45,6 @@ public class ServerApi {
      	params.put("Imei", imei);  
      	params.put("dados", dados);   
          
-         String resposta = HttpClient.create(HttpClient.TYPE_POST).postFormUtf8(url, params);  
-     	 
-         return resposta;  
+         return HttpClient.create(HttpClient.TYPE_POST).postFormUtf8(url, params);  
      }  
 }
