@@ -18,7 +18,7 @@ import android.util.Log;
  */
 public class FlexXGPSBattery extends Service {
     // Variável referente à classe FileManager, classe responsável por gravar e ler os dados no arquivo
-    private FileManager logger;
+    private FileManager fileManager;
     // Caminho do arquivo onde o nível da bateria é gravado, ex: .../FLAGPS_BD/BATERIA.TXT
     private String batteryPath;
     // Caminho do arquivo onde o log é gravado, ex: .../FLAGPS_BD/LOGS/LOGS.TXT
@@ -45,10 +45,10 @@ public class FlexXGPSBattery extends Service {
         else
             this.batteryLogPath = getExternalFilesDir(null) + "/FLAGPS_BD/LOGS/LOGS.TXT";
 
-        // The logger and both paths must be set before registerReceiver. BATTERY_CHANGED is a
+        // The fileManager and both paths must be set before registerReceiver. BATTERY_CHANGED is a
         // sticky broadcast, so the receiver can run right after registration and already needs
         // them.
-        this.logger = new FileManager(this);
+        this.fileManager = new FileManager(this);
 
         Log.i("flexxgpsBattery","FlexXGPSBattery --> onCreate()...");
         // Registra a broadcast action android.intent.action.BATTERY_CHANGED, quando o sistema enviar uma
@@ -75,7 +75,7 @@ public class FlexXGPSBattery extends Service {
                 Log.i("flexxgpsBattery","FlexXGPSBattery --> Gravando bateria...  " + level);
                 // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
                 // a informação que será salva e o parâmetro false que significa que vamos SOBRESCREVER o arquivo
-                logger.writeFile(batteryPath, String.valueOf(level), false);
+                fileManager.writeFile(batteryPath, String.valueOf(level), false);
             } catch (Exception ex){
                 // Falhas na gravação são ignoradas
             }
@@ -107,7 +107,7 @@ public class FlexXGPSBattery extends Service {
         try {
             // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
             // a informação que será salva e o parâmetro true que significa que vamos ATUALIZAR o arquivo e não sobrescreve-lo
-            logger.writeLog(batteryLogPath,  "Servico FlexXGPSBattery Finalizado...\r\n", true);
+            fileManager.writeLog(batteryLogPath,  "Servico FlexXGPSBattery Finalizado...\r\n", true);
         } catch (Exception ex){
             Log.e("flexxgpsBattery",ex.getMessage(), ex);
         }

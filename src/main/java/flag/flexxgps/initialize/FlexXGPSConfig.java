@@ -39,7 +39,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
     //* Variável referente ao IMEI, recebe o IMEI do dispositivo
     private String androidId;
     // Variável referente a classe FileManager, classe responsável por gravar e ler os dados no arquivo
-    private FileManager logger;
+    private FileManager fileManager;
     // Caminho do arquivo de log, ex: .../FLAGPS_BD/LOGS/LOGS.TXT
     private String logPath;
     // Caminho da pasta base dos dados, ex: .../FLAGPS_BD/
@@ -108,34 +108,34 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
         try{
             // The folders are created on every call, before the existence check. This way, a
             // missing folder is recreated even when CONFIG.TXT already exists.
-            logger.createDirectory(clientsDir);
-            logger.createDirectory(sendDir);
-            logger.createDirectory(sentDir);
-            logger.createDirectory(sendGpsDir);
-            logger.createDirectory(sentGpsDir);
-            logger.createDirectory(messageDir);
-            logger.createDirectory(receivedMessagesDir);
-            logger.createDirectory(sendMessagesDir);
-            logger.createDirectory(readMessagesDir);
-            logger.createDirectory(sentMessagesDir);
-            logger.createDirectory(logDir);
-            logger.createDirectory(imageDir);
-            logger.createDirectory(sentImagesDir);
+            fileManager.createDirectory(clientsDir);
+            fileManager.createDirectory(sendDir);
+            fileManager.createDirectory(sentDir);
+            fileManager.createDirectory(sendGpsDir);
+            fileManager.createDirectory(sentGpsDir);
+            fileManager.createDirectory(messageDir);
+            fileManager.createDirectory(receivedMessagesDir);
+            fileManager.createDirectory(sendMessagesDir);
+            fileManager.createDirectory(readMessagesDir);
+            fileManager.createDirectory(sentMessagesDir);
+            fileManager.createDirectory(logDir);
+            fileManager.createDirectory(imageDir);
+            fileManager.createDirectory(sentImagesDir);
 
             // Defaults are written only on the first run. An existing CONFIG.TXT is never changed
             // here; it is only rewritten by the second click in onClick.
-            if(!logger.fileExists(configPath))
+            if(!fileManager.fileExists(configPath))
             {
                 // CONFIG.TXT must exist before the appending writes below, which add one key per
                 // line in a fixed order.
-                logger.createFile(baseDir, "CONFIG.TXT");
-                logger.createFile(logDir, "LOGS.TXT");
+                fileManager.createFile(baseDir, "CONFIG.TXT");
+                fileManager.createFile(logDir, "LOGS.TXT");
 
                 // Iniciamos a classe TelephonyManager, onde iremos pegar a informação do IMEI
                 final TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
                 // The value stays empty when the identifier permission is missing. In that case
                 // the file gets "IMEI=" with nothing after it.
-                String myAndroidDeviceIdunique = "";
+                String deviceId = "";
 
                 // The identifier is read only on this branch. The other branch only writes a log
                 // line.
@@ -143,51 +143,51 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                     // Pega o Android Id para ser usado para a consulta no servidor
                     if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.P)) {
                         // A partir de Android 10
-                        myAndroidDeviceIdunique = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                        deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                     } else {
                         // Up to Android 9 (P) the telephony device id is used. Above P, ANDROID_ID
                         // is used.
-                        myAndroidDeviceIdunique = telephonyManager.getDeviceId();
+                        deviceId = telephonyManager.getDeviceId();
                     }
 
                     // A null or empty id from either source falls back to ANDROID_ID.
-                    if(myAndroidDeviceIdunique == null || myAndroidDeviceIdunique.isEmpty())
+                    if(deviceId == null || deviceId.isEmpty())
                     {
-                        myAndroidDeviceIdunique = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                        deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                     }
 
                 }
                 else {
                     // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
                     // a informação que será salva e o parâmetro true que significa que vamos ATUALIZAR o arquivo e não sobrescreve-lo
-                    logger.writeLog(logPath, "Unuário nao tem permissao para o buscar o IMEI ...\r\n", true);
+                    fileManager.writeLog(logPath, "Unuário nao tem permissao para o buscar o IMEI ...\r\n", true);
                 }
 
-                Log.e("flexxgpsConfig","IMEI Buscado: " + myAndroidDeviceIdunique);
+                Log.e("flexxgpsConfig","IMEI Buscado: " + deviceId);
 
                 // Como ainda não temos a configuração com o IMEI informado nós gravamos o IMEI lido
-                logger.writeFile(configPath, "IMEI=" + myAndroidDeviceIdunique + "\r\n", true);
+                fileManager.writeFile(configPath, "IMEI=" + deviceId + "\r\n", true);
                 // "x" is the value onClick treats as not yet registered, for both ID_VEND and
                 // ID_EMP.
-                logger.writeFile(configPath, "ID_VEND=x\r\n", true);
-                logger.writeFile(configPath, "ID_EMP=x\r\n", true);
+                fileManager.writeFile(configPath, "ID_VEND=x\r\n", true);
+                fileManager.writeFile(configPath, "ID_EMP=x\r\n", true);
                 // Grava o Tempo de leitura padrão como 5
-                logger.writeFile(configPath, "TEMPO_LEITURA=5\r\n", true);
+                fileManager.writeFile(configPath, "TEMPO_LEITURA=5\r\n", true);
                 // This is the default TEMPO_LEITURA_DIST. The server response replaces it on the
                 // second click in onClick.
-                logger.writeFile(configPath, "TEMPO_LEITURA_DIST=20\r\n", true);
+                fileManager.writeFile(configPath, "TEMPO_LEITURA_DIST=20\r\n", true);
                 // Grava o Tempo de transmissão padrão como 300s ou 5 minutos
-                logger.writeFile(configPath, "TEMPO_TRANS=300\r\n", true);
+                fileManager.writeFile(configPath, "TEMPO_TRANS=300\r\n", true);
                 // Grava a String base para a conexão com o serviço
-                logger.writeFile(configPath, "STR_CONECT=https://tracking.example/\r\n", true);
+                fileManager.writeFile(configPath, "STR_CONECT=https://tracking.example/\r\n", true);
                 // Grava o tipo de servidor, normalmente em branco
-                logger.writeFile(configPath, "SISTEMA_FORCA=\r\n", true);
+                fileManager.writeFile(configPath, "SISTEMA_FORCA=\r\n", true);
                 // Grava o caminho onde o Sistema de Força está esperando o arquivo vindo da transmissão
-                logger.writeFile(configPath, "SISTEMA_FORCA_PATH=\r\n", true);
+                fileManager.writeFile(configPath, "SISTEMA_FORCA_PATH=\r\n", true);
                 // Grava o caminho do arquivo para mandar para o servidor
-                logger.writeFile(configPath, "HOT_HOST_PATH=\r\n", true);
+                fileManager.writeFile(configPath, "HOT_HOST_PATH=\r\n", true);
                 // Por último grava o motorista, como o motorista ainda não e conhecimento grava vazio
-                logger.writeFile(configPath, "MOTORISTA=" , true);
+                fileManager.writeFile(configPath, "MOTORISTA=" , true);
 
                 // This toast shows only on a first run, after the defaults were written.
                 Toast.makeText(FlexXGPSConfig.this, "Reinicie o Dispositivo para iniciar a Aplicacao.", Toast.LENGTH_LONG).show();
@@ -202,7 +202,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
 
                 // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
                 // a informação que será salva e o parâmetro true que significa que vamos ATUALIZAR o arquivo e não sobrescreve-lo
-                logger.writeLog(logPath,ex.getMessage() + "\r\n",true);
+                fileManager.writeLog(logPath,ex.getMessage() + "\r\n",true);
                 Toast.makeText(FlexXGPSConfig.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
             } catch (Exception ex2){
                 Log.e("flexxgpsConfig",ex2.getMessage(), ex2);
@@ -210,19 +210,19 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
         }
 
         // Localiza os campos da tela onde serão exibidos o IMEI, a Empresa e o Vendedor
-        imeiView = (TextView) findViewById(R.id.imei);
+        imeiView = findViewById(R.id.imei);
         // The view lookups sit outside the first try, so the fields exist for onClick even when
         // folder or file creation failed.
-        companyView = (TextView) findViewById(R.id.empresa);
-        sellerView = (TextView) findViewById(R.id.vendedor);
+        companyView = findViewById(R.id.empresa);
+        sellerView = findViewById(R.id.vendedor);
 
         // If CONFIG.TXT could not be read, the fields stay blank. onClick then treats an empty
         // seller as an unregistered device.
         try {
             // Pega o valor do IMEI, Vendedor e Empresa no arquivo
-            String imei =  logger.readConfigValue(configPath, "IMEI");
-            String idEmp =  logger.readConfigValue(configPath, "ID_EMP");
-            String vend =  logger.readConfigValue(configPath, "ID_VEND");
+            String imei =  fileManager.readConfigValue(configPath, "IMEI");
+            String idEmp =  fileManager.readConfigValue(configPath, "ID_EMP");
+            String vend =  fileManager.readConfigValue(configPath, "ID_VEND");
 
             imeiView.setText(imei);
             companyView.setText(idEmp);
@@ -316,7 +316,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
         } catch (Exception ex)
         {
             try {
-                logger.writeLog(logPath,"Falha ao verificar modo Aviao " + ex.getMessage() + "\r\n",true);
+                fileManager.writeLog(logPath,"Falha ao verificar modo Aviao " + ex.getMessage() + "\r\n",true);
             } catch (Exception logex)
             {
                 Log.e("flexxgpsConfig",logex.getMessage(), logex);
@@ -423,16 +423,16 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                                 // Verifica se o vendedor é diferente do que já esta salvo na tela
                                 if(!sellerView.getText().equals(vendedor)){
                                     // Apaga os dados locais gravados
-                                    logger.deleteFiles(logDir);
+                                    fileManager.deleteFiles(logDir);
                                     // Logs and the GPS, data and image queues are cleared when the
                                     // seller changes. Client and message folders are left in
                                     // place.
-                                    logger.deleteFiles(sendGpsDir);
-                                    logger.deleteFiles(sendDir);
-                                    logger.deleteFiles(sentDir);
-                                    logger.deleteFiles(sentGpsDir);
-                                    logger.deleteFiles(imageDir);
-                                    logger.deleteFiles(sentImagesDir);
+                                    fileManager.deleteFiles(sendGpsDir);
+                                    fileManager.deleteFiles(sendDir);
+                                    fileManager.deleteFiles(sentDir);
+                                    fileManager.deleteFiles(sentGpsDir);
+                                    fileManager.deleteFiles(imageDir);
+                                    fileManager.deleteFiles(sentImagesDir);
                                 }
                                 // Exibe o Vendedor lido na tela
                                 sellerView.setText(vendedor);
@@ -490,7 +490,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
 
                     // The file name is appended with no separator, so STR_CONECT must end with
                     // "/". For example, "h/" becomes "h/tracking_config_android.php".
-                    trackingUrl = logger.readConfigValue(configPath, "STR_CONECT");
+                    trackingUrl = fileManager.readConfigValue(configPath, "STR_CONECT");
                     trackingUrl += "tracking_config_android.php";
 
                     // Instanciamos uma Thread que irá realizar a conexão e enviar
@@ -528,29 +528,29 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                         Toast.makeText(FlexXGPSConfig.this, "Dispositivo nao registrado.", Toast.LENGTH_SHORT).show();
                     } else{
                         // Recria o arquivo de configuração com os dados recebidos do servidor
-                        logger.createFile(baseDir, "CONFIG.TXT");
+                        fileManager.createFile(baseDir, "CONFIG.TXT");
                         // The keys are written in the same order as the first-run defaults. IMEI,
                         // seller and company come from the screen fields, and the rest come from
                         // the last server response.
-                        logger.writeFile(configPath, "IMEI=" + imeiView.getText() + "\r\n", true);
-                        logger.writeFile(configPath, "ID_VEND=" + sellerView.getText() + "\r\n", true);
-                        logger.writeFile(configPath, "ID_EMP=" + companyView.getText() + "\r\n", true);
-                        logger.writeFile(configPath, "TEMPO_LEITURA=" + readInterval + "\r\n", true);
-                        logger.writeFile(configPath, "TEMPO_LEITURA_DIST=" + distanceInterval + "\r\n", true);
-                        logger.writeFile(configPath, "TEMPO_TRANS=" + transmitInterval + "\r\n", true);
-                        logger.writeFile(configPath, "STR_CONECT=" + serverUrl + "\r\n", true);
+                        fileManager.writeFile(configPath, "IMEI=" + imeiView.getText() + "\r\n", true);
+                        fileManager.writeFile(configPath, "ID_VEND=" + sellerView.getText() + "\r\n", true);
+                        fileManager.writeFile(configPath, "ID_EMP=" + companyView.getText() + "\r\n", true);
+                        fileManager.writeFile(configPath, "TEMPO_LEITURA=" + readInterval + "\r\n", true);
+                        fileManager.writeFile(configPath, "TEMPO_LEITURA_DIST=" + distanceInterval + "\r\n", true);
+                        fileManager.writeFile(configPath, "TEMPO_TRANS=" + transmitInterval + "\r\n", true);
+                        fileManager.writeFile(configPath, "STR_CONECT=" + serverUrl + "\r\n", true);
                         // These three keys are reset to empty on every save.
-                        logger.writeFile(configPath, "SISTEMA_FORCA=" + "\r\n", true);
-                        logger.writeFile(configPath, "SISTEMA_FORCA_PATH=" + "\r\n", true);
-                        logger.writeFile(configPath, "HOT_HOST_PATH=" + "\r\n", true);
+                        fileManager.writeFile(configPath, "SISTEMA_FORCA=" + "\r\n", true);
+                        fileManager.writeFile(configPath, "SISTEMA_FORCA_PATH=" + "\r\n", true);
+                        fileManager.writeFile(configPath, "HOT_HOST_PATH=" + "\r\n", true);
                         // MOTORISTA is the last line and has no line terminator, the same as in
                         // the defaults.
-                        logger.writeFile(configPath, "MOTORISTA=" + driverName, true);
+                        fileManager.writeFile(configPath, "MOTORISTA=" + driverName, true);
 
                         // The log folder is emptied first, so after a save the log starts with the
                         // line below.
-                        logger.deleteFiles(logDir);
-                        logger.writeLog(logPath,"Configuracao Alterada pelo Usuario" + "\r\n",true);
+                        fileManager.deleteFiles(logDir);
+                        fileManager.writeLog(logPath,"Configuracao Alterada pelo Usuario" + "\r\n",true);
                         Toast.makeText(FlexXGPSConfig.this, "Configuracao Gravada com Sucesso", Toast.LENGTH_SHORT).show();
                         ((Button) findViewById(R.id.salvar)).setText(R.string.atualizar);
                         // Clearing the flag means the next click queries the server again instead
@@ -578,7 +578,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
 
                 // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
                 // a informação que será salva e o parâmetro true que significa que vamos ATUALIZAR o arquivo e não sobrescreve-lo
-                logger.writeLog(logPath,"Nao foi detectada conexao com a internet..." + "\r\n",true);
+                fileManager.writeLog(logPath,"Nao foi detectada conexao com a internet..." + "\r\n",true);
                 Toast.makeText(FlexXGPSConfig.this, "Nao foi detectada conexao com a internet. Tente reiniciar o aparelho.", Toast.LENGTH_SHORT).show();
             } catch (Exception ex){
                 Log.e("flexxgpsConfig",ex.getMessage(), ex);
@@ -677,10 +677,10 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                 this.sentImagesDir = getExternalFilesDir(null) + "/FLAGPS_BD/IMG_ENVIADAS/";
             }
 
-            // The logger is created after the paths and before requestPhonePermission, whose
+            // The fileManager is created after the paths and before requestPhonePermission, whose
             // loadConfig needs it. If an exception happens before this line, the writeLog in the
             // catch fails too, and only Log.e reports it.
-            this.logger = new FileManager(this);
+            this.fileManager = new FileManager(this);
 
             // Pega a versão do Aplicativo para Exibir no titulo da Activity
             PackageInfo pInfo = getPackageManager().getPackageInfo( "flag.flexxgps.initialize" , 0);
@@ -696,7 +696,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                         R.layout.titulo);
             }
 
-            TextView myTitleText = (TextView) findViewById(R.id.myTitle);
+            TextView myTitleText = findViewById(R.id.myTitle);
 
             // R.id.myTitle exists only when the custom title layout was applied.
             if (myTitleText != null) {
@@ -711,7 +711,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                 Log.i("flexxgpsConfig",ex.getMessage());
                 // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
                 // a informação que será salva e o parâmetro true que significa que vamos ATUALIZAR o arquivo e não sobrescreve-lo
-                logger.writeLog(logPath,ex.getMessage() + "\r\n",true);
+                fileManager.writeLog(logPath,ex.getMessage() + "\r\n",true);
                 Toast.makeText(FlexXGPSConfig.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
             } catch (Exception ex2){
                 Log.e("flexxgpsConfig",ex2.getMessage(), ex2);
@@ -732,7 +732,7 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                     return;
                 // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
                 // a informação que será salva e o parâmetro true que significa que vamos ATUALIZAR o arquivo e não sobrescreve-lo
-                logger.writeLog(logPath, " FlexXGPSConfig--> Finalizado 10.0 ou superior" + "\r\n", true);
+                fileManager.writeLog(logPath, " FlexXGPSConfig--> Finalizado 10.0 ou superior" + "\r\n", true);
 
                 // Inicia o serviço de rastreamento em primeiro plano
                 Intent serviceUpdate = new Intent(FlexXGPSConfig.this, IniciarFlexXGPSService.class);
@@ -740,14 +740,14 @@ public class FlexXGPSConfig extends Activity implements View.OnClickListener {
                 startForegroundService(serviceUpdate);
 
             } else if ((Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)) { // Do Android 8 até o 9
-                logger.writeLog(logPath, " FlexXGPSConfig--> Finalizado 8.0 ate 10.0" + "\r\n", true);
+                fileManager.writeLog(logPath, " FlexXGPSConfig--> Finalizado 8.0 ate 10.0" + "\r\n", true);
                 // Inicia o serviço de rastreamento em primeiro plano
                 Intent serviceUpdate = new Intent(FlexXGPSConfig.this, IniciarFlexXGPSService.class);
                 startForegroundService(serviceUpdate);
             } else { // Abaixo do Android 8
                 // Chama o método da classe de manipulação de arquivo, e passa como parâmetro o diretório de onde irá salvar,
                 // a informação que será salva e o parâmetro true que significa que vamos ATUALIZAR o arquivo e não sobrescreve-lo
-                logger.writeLog(logPath,"FlexXGPSConfig --> Finalizado 6.0" + "\r\n",true);
+                fileManager.writeLog(logPath,"FlexXGPSConfig --> Finalizado 6.0" + "\r\n",true);
                 // Inicia o serviço de rastreamento
                 Intent serviceUpdate = new Intent(FlexXGPSConfig.this, IniciarFlexXGPSService.class);
                 // Below Android 8 a plain startService is allowed.
