@@ -31,7 +31,7 @@ public class FlexXGPSShutdown extends BroadcastReceiver {
 	private String gravaPath = "";
 	private String configPath = "";
 	private String posPath = "";
-	private String enviaPath = "";
+	private String enviadosPath = "";
     private String nomeArq = "";
     private String batteryPath = "";
 
@@ -51,7 +51,7 @@ public class FlexXGPSShutdown extends BroadcastReceiver {
 			gravaPath = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/ENVIAR_GPS/ENVIAR.TXT";
 			configPath = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/CONFIG.TXT";
 			posPath = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/POSATUAL.TXT";
-			enviaPath = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/ENVIADOS_GPS/";
+			enviadosPath = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/ENVIADOS_GPS/";
 			nomeArq = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/ENVIAR_GPS/ENVIAR";
 			batteryPath = Environment.getExternalStorageDirectory().getPath()+"/FLAGPS_BD/BATERIA.TXT";
 		} 
@@ -60,7 +60,7 @@ public class FlexXGPSShutdown extends BroadcastReceiver {
 			gravaPath = context.getExternalFilesDir(null)+"/FLAGPS_BD/ENVIAR_GPS/ENVIAR.TXT";
 			configPath = context.getExternalFilesDir(null)+"/FLAGPS_BD/CONFIG.TXT";
 			posPath = context.getExternalFilesDir(null)+"/FLAGPS_BD/POSATUAL.TXT";
-			enviaPath = context.getExternalFilesDir(null)+"/FLAGPS_BD/ENVIADOS_GPS/";
+			enviadosPath = context.getExternalFilesDir(null)+"/FLAGPS_BD/ENVIADOS_GPS/";
 			nomeArq = context.getExternalFilesDir(null)+"/FLAGPS_BD/ENVIAR_GPS/ENVIAR";
 			batteryPath = context.getExternalFilesDir(null)+"/FLAGPS_BD/BATERIA.TXT";
 		}
